@@ -440,7 +440,7 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // Deleting the stream that is currently selected resets the selection
                             // to 0 before the row is removed.
-                            if (currStream.getId() == Application.currentMediaListId) {
+                            if (listid == Application.currentMediaListId) {
                                 Application.currentMediaListId = 0;
                             }
                             Application.datasource.deleteStream(currStream);

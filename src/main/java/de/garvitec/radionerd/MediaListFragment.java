@@ -787,9 +787,9 @@ public class MediaListFragment extends Fragment {
                         Application.currentMediaListId = Application.currentMediaListId + (toPosition - fromPosition);
                     }
                 } else if (fromPosition < Application.currentMediaListId && toPosition >= Application.currentMediaListId) {
-                    Application.currentMediaListId = Application.currentMediaListId - (toPosition - fromPosition);
+                    Application.currentMediaListId = Application.currentMediaListId - 1;
                 } else if (fromPosition > Application.currentMediaListId && toPosition <= Application.currentMediaListId) {
-                    Application.currentMediaListId = Application.currentMediaListId - (toPosition - fromPosition);
+                    Application.currentMediaListId = Application.currentMediaListId + 1;
                 }
             }
             MainActivity.updateMediaButtons();

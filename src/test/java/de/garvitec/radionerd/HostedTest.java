@@ -1,10 +1,14 @@
 package de.garvitec.radionerd;
 
+import android.os.AsyncTask;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,10 +47,15 @@ public abstract class HostedTest {
     }
 
     @After
-    public void endProcess() {
+    public void endProcess() throws InterruptedException {
         if (MusicService.mediaPlayer != null) {
             MusicService.mediaPlayer.release();
         }
+        // Notification builds (MusicService.update) still queued would post into the next test.
+        CountDownLatch built = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(built::countDown);
+        built.await(10, TimeUnit.SECONDS);
+        Host.idle();
         Application.mService = null;
         Application.mIsBound = false;
         Application.isPrivacypolicyAccepted = false;
