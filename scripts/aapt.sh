@@ -30,6 +30,7 @@ for aar in "$T"/aars/main/*.aar "$T"/aars/test/*.aar; do
   if [ "$name" != androidx.core.core ] && [ -d "$dest/res" ] && [ -n "$(ls -A "$dest/res")" ]; then
     res_args+=(-S "$dest/res")
   fi
+  [ -d "$dest/assets" ] && res_args+=(-A "$dest/assets")
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -M src/main/AndroidManifest.xml -I "$FRAMEWORK_RES" \
