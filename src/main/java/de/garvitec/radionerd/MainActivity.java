@@ -310,9 +310,11 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
 
     /**
      * Watches all of Settings.System including descendants, since that is where volume changes are
-     * reported. It relies on mSettingsContentObserver having been created in onCreate.
+     * reported. It relies on mSettingsContentObserver having been created in onCreate. A
+     * registration still in place is removed first, so the observer is never registered twice.
      */
     public static void registerVolumeOberver() {
+        unregisterVolumeOberver();
         Application.mContext.getContentResolver().
                 registerContentObserver(Settings.System.CONTENT_URI, true,
                         mSettingsContentObserver);

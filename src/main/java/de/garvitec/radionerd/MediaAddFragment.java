@@ -67,7 +67,7 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
     private RoundedLetterView rlv_imageurl;
     private ImageView img_imageurl;
     private FloatingActionButton img_imageurl_edit;
-    private StreamItem currStream;
+    private StreamItem currStream = new StreamItem("", "", "");
     private Boolean submit = false;
     /**
      * Set from the header line in ImportFormURL's background thread and read again in that same
@@ -397,6 +397,10 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
             btn_add.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (currStream == null) {
+                        dismiss();
+                        return;
+                    }
                     Boolean isValid = true;
                     String name = txt_name.getText().toString();
                     if (!isValidName(name)) {
@@ -432,6 +436,10 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
             btn_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (currStream == null) {
+                        dismiss();
+                        return;
+                    }
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                     dialog.setTitle(getResources().getString(R.string.title_delete_stream));
                     dialog.setMessage(getResources().getString(R.string.confirm_stream_delete, currStream.getName()));
@@ -467,6 +475,10 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
         img_imageurl_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (currStream == null) {
+                    dismiss();
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getResources().getString(R.string.media_add_imageurl_dialog_title));
 
@@ -486,7 +498,7 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
                         if (!url.equals(currStream.getImageUrl())) {
                             currStream.imageurl = url;
                             if (url.isEmpty()) {
-                                img_imageurl.setVisibility(View.VISIBLE);
+                                img_imageurl.setVisibility(View.INVISIBLE);
                                 rlv_imageurl.setVisibility(View.VISIBLE);
                             } else {
                                 rlv_imageurl.setVisibility(View.INVISIBLE);
@@ -674,10 +686,12 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
                         } else if (filetype == FILETYPE_PLS) {
                             //get number of stations
                             int numberofstations = 0;
-                            // Only a line starting with "NumberOfEntries=" sets the count. Any
-                            // other line leaves it at 0, so the station loop below does not run.
-                            if (lines.get(i).startsWith("NumberOfEntries=")) {
-                                numberofstations = Integer.valueOf(lines.get(i).split("=")[1]);
+                            // The line starting with "NumberOfEntries=" sets the count, wherever
+                            // it stands. Without one the count stays 0 and no station is read.
+                            for (String l : lines) {
+                                if (l.startsWith("NumberOfEntries=")) {
+                                    numberofstations = Integer.valueOf(l.split("=")[1]);
+                                }
                             }
 
                             String name;
@@ -689,9 +703,9 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
                                 url = "";
                                 for (int j = 0; j < lines.size(); j++) {
                                     if (lines.get(j).startsWith("Title" + s + "=")) {
-                                        name = lines.get(j).split("=")[1];
-                                    } else if (lines.get(j).startsWith("File" + s)) {
-                                        url = lines.get(j).split("=")[1];
+                                        name = lines.get(j).split("=", 2)[1];
+                                    } else if (lines.get(j).startsWith("File" + s + "=")) {
+                                        url = lines.get(j).split("=", 2)[1];
                                     }
                                 }
                                 // The first station number without a File entry ends the read.
@@ -703,10 +717,8 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
                                 result.add(item);
                             }
 
-                            // The PLS branch is reached once, on the first line after the header,
-                            // and the outer loop is then left. So NumberOfEntries= must be the
-                            // second line of the file. If it is not, numberofstations stays 0 and
-                            // no station is read.
+                            // The PLS branch has already scanned every line, so the outer loop is
+                            // left after one pass.
                             break;
                         } else if (filetype == FILETYPE_M3U || filetype == FILETYPE_M3U8) {
                             Boolean isextended = false;
@@ -724,13 +736,16 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
                                         String[] split_temp = lines.get(j).split(":");
                                         String[] temp_name_url = new String[3];
 
-                                        // The EXTINF line is split on ':', and a name is taken
-                                        // only when there are exactly three parts.
+                                        // In "#EXTINF:-1,Radio" the name follows the first comma.
+                                        // A line without a comma is split on ':', and a name is
+                                        // taken only when there are exactly three parts.
                                         // "#EXTINF:-1:Radio" gives ["#EXTINF", "-1", "Radio"] and
-                                        // the name "Radio". "#EXTINF:-1,Radio" gives two parts,
-                                        // and a name containing ':' gives more than three. In both
-                                        // of those cases the text of the name field is used.
-                                        if (split_temp.length == 3) {
+                                        // the name "Radio". Otherwise, and for an empty name, the
+                                        // text of the name field is used.
+                                        String title = lines.get(j).substring(lines.get(j).indexOf(',') + 1);
+                                        if (lines.get(j).contains(",") && !title.isEmpty()) {
+                                            temp_name_url[0] = title;
+                                        } else if (split_temp.length == 3) {
                                             if (!split_temp[2].isEmpty()) {
                                                 temp_name_url[0] = split_temp[2];
                                             } else {

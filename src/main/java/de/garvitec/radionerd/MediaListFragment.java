@@ -96,8 +96,9 @@ public class MediaListFragment extends Fragment {
         if (args != null) {
             String url = args.getString("url");
 
-            // The arguments are never cleared, so every onStart that still finds a url reopens the
-            // add sheet prefilled with it.
+            // The url is taken out of the arguments, so only the first onStart opens the add sheet
+            // prefilled with it.
+            args.remove("url");
             if (url != null) showAddScreen(url);
         }
     }
@@ -606,14 +607,13 @@ public class MediaListFragment extends Fragment {
     }
 
     public void verifyStoragePermissions() {
-        // If Android says a rationale should be shown, only a toast appears and no request is
-        // made. Export runs right away only when the permission is already granted.
+        // If Android says a rationale should be shown, a toast appears before the request is made.
+        // Export runs right away only when the permission is already granted.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(getContext(), getResources().getText(R.string.error_no_permission), Toast.LENGTH_SHORT).show();
-            } else {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
             exportStations();
         }
@@ -676,6 +676,7 @@ public class MediaListFragment extends Fragment {
                     }
                 }
                 s.write(text.getBytes());
+                s.close();
 
                 Toast.makeText(getContext(), getResources().getString(R.string.stations_exported_to, directory.getAbsolutePath() + "/stations.txt"), Toast.LENGTH_SHORT).show();
             } catch (FileNotFoundException e) {

@@ -176,9 +176,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         mediaPlayer.addListener(new Player.EventListener() {
             @Override
             public void onLoadingChanged(boolean isLoading) {
-                // Only the start of loading is handled here. The end of loading is reported
-                // through STATE_READY in onPlayerStateChanged.
-                if (isLoading) {
+                // Only the start of loading before playback is handled here. The end of loading is
+                // reported through STATE_READY in onPlayerStateChanged, which does not come again
+                // when a playing stream's player resumes loading.
+                if (isLoading && !isPlayerPlaying) {
                     if (!lastSendMessage.equals("loading")) {
                         sendMessageToUI("loading");
                         isPlayerLoading = true;
@@ -196,6 +197,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         if (playWhenReady) {
                             isPlayerLoading = false;
                             isPlayerPlaying = true;
+                            reconnect_try = 0;
                             sendMessageToUI("playing");
                             update();
 
@@ -289,8 +291,9 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
 
                 // With reconnect enabled, each error triggers a new Play of the same index while
-                // fewer than 10 attempts have been counted. Only after that is the error shown as
-                // a toast. With reconnect disabled, the toast is shown on the first error.
+                // fewer than 10 attempts have been counted since the stream last played. Only after
+                // that is the error shown as a toast. With reconnect disabled, the toast is shown on
+                // the first error.
                 if (sharedPref.getBoolean("pref_reconnect", false)) {
                     if (reconnect_try < 10) {
                         Play(Application.currentMediaListId, true);
@@ -369,7 +372,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 // Skipping forward happens only while a later item exists.
                 if (Application.streamItems.size() - 1 > Application.currentMediaListId) {
                     Application.currentMediaListId++;
-                    Play(Application.currentMediaListId++);
+                    Play(Application.currentMediaListId);
                 }
             }
 

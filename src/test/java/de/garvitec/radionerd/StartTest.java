@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -117,13 +118,21 @@ public class StartTest extends HostedTest {
         Application.privacypolicyAccepted();
         Host.deliverStartedServices();
         Intent i = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1/s.m3u");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-        MediaAddFragment add = null;
-        for (Fragment f : main(a).getChildFragmentManager().getFragments())
-            if (f instanceof MediaAddFragment) add = (MediaAddFragment) f;
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+        MediaAddFragment add = addSheet(c.get());
         assertNotNull(add);
         assertEquals("http://127.0.0.1/s.m3u",
                 ((TextView) add.getDialog().findViewById(R.id.media_add_txt_url)).getText().toString());
+        add.dismiss();
+        c.pause().stop().restart().start().resume();
+        assertNull(addSheet(c.get()));
+    }
+
+    private static MediaAddFragment addSheet(MainActivity a) {
+        MediaAddFragment add = null;
+        for (Fragment f : main(a).getChildFragmentManager().getFragments())
+            if (f instanceof MediaAddFragment) add = (MediaAddFragment) f;
+        return add;
     }
 
     @Test

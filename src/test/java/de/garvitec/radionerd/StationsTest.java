@@ -3,6 +3,7 @@ package de.garvitec.radionerd;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,17 @@ public class StationsTest extends HostedTest {
         await(() -> "Jazz".equals(rowName(0)));
         assertEquals(List.of("Jazz|" + url("/s") + "|"), db());
         assertEquals(View.GONE, a.findViewById(R.id.layout_empty_media_list).getVisibility());
+
+        MediaAddFragment plain = new MediaAddFragment();
+        plain.show(StartTest.main(a).getChildFragmentManager(), null);
+        Host.idle();
+        sheet = plain.getDialog();
+        sheet.findViewById(R.id.media_add_img_name_edit).performClick();
+        Host.idle();
+        press(alert(), BUTTON_NEGATIVE);
+        fill("Blues", url("/s"));
+        await(() -> db().size() == 2);
+        assertEquals("Blues|" + url("/s") + "|", db().get(1));
     }
 
     @Test
@@ -180,7 +192,9 @@ public class StationsTest extends HostedTest {
                 playlist("text/plain", "####Stations####\nA,http://a," + url("/i") + "\nB,http://b\n"));
         assertEquals(List.of("P1|http://p1|", "N|http://p2|"), playlist("audio/x-scpls",
                 "[playlist]\nNumberOfEntries=2\nFile1=http://p1\nTitle1=P1\nFile2=http://p2\n"));
-        assertEquals(List.of("M1|http://m1|", "N|http://m2|"), playlist("audio/x-mpegurl",
+        assertEquals(List.of("Q|http://q/s?a=1&b=2|"), playlist("audio/x-scpls",
+                "[playlist]\nFile1=http://q/s?a=1&b=2\nTitle1=Q\nNumberOfEntries=1\nVersion=2\n"));
+        assertEquals(List.of("M1|http://m1|", "M2|http://m2|"), playlist("audio/x-mpegurl",
                 "#EXTM3U\n#EXTINF:-1:M1\nhttp://m1\n#EXTINF:-1,M2\nhttp://m2\n"));
         assertEquals(List.of("E1|http://e1|"), playlist("audio/x-mpegurl", "#EXTM3U8\n#EXTINF:-1:E1\nhttp://e1"));
         assertEquals(List.of("N|http://u1|"), playlist("text/plain", "http://u1"));
@@ -242,6 +256,9 @@ public class StationsTest extends HostedTest {
         row(0).performLongClick();
         Host.idle();
         assertTrue(ShadowToast.showedToast(s(R.string.error_unknown)));
+        sheet = ShadowDialog.getLatestDialog();
+        fill("X", url("/s"));
+        assertFalse(sheet.isShowing());
     }
 
     @Test
@@ -266,7 +283,10 @@ public class StationsTest extends HostedTest {
         seed("A", "http://a", "", "B", "http://b", url("/i"));
         a = launchAccepted();
         File file = new File(Environment.getExternalStorageDirectory(), "stations.txt");
+        // as after the user denied it once
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         shadowOf(a).clickMenuItem(R.id.action_streamlist_export);
+        assertEquals(s(R.string.error_no_permission), ShadowToast.getTextOfLatestToast());
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(req.requestedPermissions));
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
