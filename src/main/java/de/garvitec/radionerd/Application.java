@@ -80,7 +80,7 @@ public class Application extends android.app.Application {
       mService = new Messenger(service);
       try {
         // Register this client with the service
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, MusicService.MSG_REGISTER_CLIENT);
         // Without replyTo the service has no Messenger to reach IncomingHandler.
         msg.replyTo = mMessenger;
         mService.send(msg);
@@ -183,7 +183,7 @@ public class Application extends android.app.Application {
       if (mService != null) {
         try {
           // Sent before unbindService, while the binder is still usable.
-          Message msg = Message.obtain(null, 2);
+          Message msg = Message.obtain(null, MusicService.MSG_UNREGISTER_CLIENT);
           msg.replyTo = mMessenger;
           mService.send(msg);
         } catch (RemoteException e) {
@@ -261,9 +261,9 @@ public class Application extends android.app.Application {
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
-        // Only what 4 carries a "message" string. Code 3 is swallowed, and every other code goes
-        // to the base Handler.
-        case 4: {
+        // Only MSG_SET_STRING_VALUE carries a "message" string. MSG_SET_INT_VALUE is swallowed, and
+        // every other code goes to the base Handler.
+        case MusicService.MSG_SET_STRING_VALUE: {
           String str1 = msg.getData().getString("message");
           if (str1 != null) {
             if (str1.equals("playing")) {
@@ -288,7 +288,7 @@ public class Application extends android.app.Application {
           }
           break;
         }
-        case 3:
+        case MusicService.MSG_SET_INT_VALUE:
           break;
         default:
           super.handleMessage(msg);
@@ -303,7 +303,7 @@ public class Application extends android.app.Application {
     if (mIsBound) {
       if (mService != null) {
         try {
-          Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+          Message msg = Message.obtain(null, MusicService.MSG_SET_INT_VALUE, intvaluetosend, 0);
           msg.replyTo = mMessenger;
           mService.send(msg);
         } catch (RemoteException e) {

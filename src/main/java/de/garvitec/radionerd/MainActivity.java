@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
 
             try {
                 //register this client at the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MusicService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 // If this send fails, the exception is swallowed and nothing here retries the
                 // registration.
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
                     b.putString("url", Application.streamItems.get(which).getUrl());
                     // The service reads "action", "id", "name" and "url" from the Bundle; the
                     // reply comes back to mMessenger.
-                    Message msg = Message.obtain(null, 4);
+                    Message msg = Message.obtain(null, MusicService.MSG_SET_STRING_VALUE);
                     msg.setData(b);
                     msg.replyTo = mMessenger;
 
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
             try {
                 Bundle b = new Bundle();
                 b.putString("action", "pause");
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, MusicService.MSG_SET_STRING_VALUE);
                 msg.setData(b);
                 msg.replyTo = mMessenger;
 
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
             try {
                 Bundle b = new Bundle();
                 b.putString("action", "stop");
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, MusicService.MSG_SET_STRING_VALUE);
                 msg.setData(b);
                 msg.replyTo = mMessenger;
 
@@ -1047,13 +1047,13 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
     }
 
     /**
-     * Sends the value in arg1 of a message with what 3; IncomingHandler ignores replies with what
-     * 3.
+     * Sends the value in arg1 of a MSG_SET_INT_VALUE message; IncomingHandler ignores replies with
+     * that code.
      */
     private void sendMessageToService(int message) {
         if (Application.mService != null) {
             try {
-                Message msg = Message.obtain(null, 3, message, 0);
+                Message msg = Message.obtain(null, MusicService.MSG_SET_INT_VALUE, message, 0);
                 msg.replyTo = mMessenger;
 
                 Application.mService.send(msg);
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
 
             if (msg != null) {
                 switch (msg.what) {
-                    case 4:
+                    case MusicService.MSG_SET_STRING_VALUE:
 
 
                         String messageText = msg.getData().getString("message");
@@ -1155,8 +1155,8 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
                         }
                         break;
 
-                    // Replies with what 3 are deliberately ignored.
-                    case 3:
+                    // MSG_SET_INT_VALUE replies are deliberately ignored.
+                    case MusicService.MSG_SET_INT_VALUE:
                         break;
 
                     default:

@@ -270,7 +270,7 @@ public class MediaListFragment extends Fragment {
                 // streamItems throws here.
                 b.putString("name", Application.streamItems.get(position).getName());
                 b.putString("url", Application.streamItems.get(position).getUrl());
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, MusicService.MSG_SET_STRING_VALUE);
                 msg.setData(b);
                 msg.replyTo = Application.mMessenger;
                 Application.mService.send(msg);
@@ -368,7 +368,7 @@ public class MediaListFragment extends Fragment {
         // service is bound.
         Bundle b = new Bundle();
         b.putString("action", "update");
-        Message msg = Message.obtain(null, 4);
+        Message msg = Message.obtain(null, MusicService.MSG_SET_STRING_VALUE);
         msg.setData(b);
         msg.replyTo = Application.mMessenger;
 
@@ -569,7 +569,7 @@ public class MediaListFragment extends Fragment {
     private void sendMessageToService(int intvaluetosend) {
         if (Application.mService != null) {
             try {
-                Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+                Message msg = Message.obtain(null, MusicService.MSG_SET_INT_VALUE, intvaluetosend, 0);
                 msg.replyTo = Application.mMessenger;
                 Application.mService.send(msg);
             } catch (RemoteException e) {

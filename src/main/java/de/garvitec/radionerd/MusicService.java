@@ -767,9 +767,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                 Bundle b = new Bundle();
                 b.putString("message", action);
 
-                // What code 4 is MSG_SET_STRING_VALUE. The payload is the "message" string in the
-                // bundle.
-                Message msg = Message.obtain(null, 4);
+                // The payload is the "message" string in the bundle.
+                Message msg = Message.obtain(null, MSG_SET_STRING_VALUE);
                 msg.setData(b);
 
                 mClients.get(i).send(msg);
@@ -848,7 +847,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 Bundle b = new Bundle();
                 b.putString("action", "cancel");
 
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, MSG_SET_STRING_VALUE);
                 msg.setData(b);
 
                 if(Application.mService != null ) {
