@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
 
             if (sharedPref.getInt("version", pinfo.versionCode) < 1584) {
                 // Clears the separate "PrefShowCaseView" preferences file.
-                SharedPreferences showcase_pref = getSharedPreferences("PrefShowCaseView", 0);
+                SharedPreferences showcase_pref = getSharedPreferences("PrefShowCaseView", Context.MODE_PRIVATE);
                 SharedPreferences.Editor showcase_pref_editor = showcase_pref.edit();
                 showcase_pref_editor.clear();
                 showcase_pref_editor.commit();
@@ -803,9 +803,9 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
 
     private void showPrivacyPolicy() {
 
-        // A policy version below 2 shows the policy screen. With 0 it is shown as new; with 1
-        // "needsUpdate" is true.
-        if (Application.setpolicyversion < 2) {
+        // A policy version below the current one shows the policy screen. With 0 it is shown as
+        // new; with 1 "needsUpdate" is true.
+        if (Application.setpolicyversion < Application.CURRENTPOLICYVERSION) {
             Intent intent = new Intent(this, PrivacyPolicy.class);
             intent.putExtra("needsUpdate", !(Application.setpolicyversion == 0));
             startActivityForResult(intent, REQUESTPOLICYDECISION);

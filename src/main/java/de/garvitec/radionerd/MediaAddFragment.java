@@ -50,9 +50,9 @@ import java.util.List;
 public class MediaAddFragment extends BottomSheetDialogFragment {
 
     /**
-     * 1 matches FORMTYPE_ADD, which is the form used when no arguments set another type.
+     * The form used when no arguments set another type.
      */
-    public int formtype = 1;
+    public int formtype = FORMTYPE_ADD;
     public static int FORMTYPE_ADD = 1;
     public static int FORMTYPE_EDIT = 2;
     public static int FORMTYPE_IMPORT = 3;

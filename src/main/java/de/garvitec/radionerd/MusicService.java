@@ -1257,9 +1257,8 @@ public class MusicService extends MediaBrowserServiceCompat {
                 return;
 
             if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
-                // The default 0 equals BluetoothProfile.STATE_DISCONNECTED, so a broadcast without
-                // a state extra pauses playback like a real disconnect.
-                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                // A broadcast without a state extra pauses playback like a real disconnect.
+                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
 
                 switch (state) {
                     case BluetoothProfile.STATE_DISCONNECTED: {
