@@ -112,7 +112,7 @@ public class Application extends android.app.Application {
     editor = sharedPref.edit();
 
     // Shared Preferences
-    setpolicyversion = (sharedPref.getInt("privacypolicy", 0));
+    setpolicyversion = sharedPref.getInt("privacypolicy", 0);
 
     // Read once at startup. Streams created later through datasource are not added to this list
     // here.

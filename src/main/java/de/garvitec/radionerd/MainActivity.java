@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
         setAppUITheme(this);
 
         //Navigation Drawer / Menu
-        PrimaryDrawerItem menu_item_player = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(0).withName(R.string.drawer_item_player).withIcon(GoogleMaterial.Icon.gmd_play_arrow).withSelectable(false).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
+        PrimaryDrawerItem menu_item_player = new PrimaryDrawerItem().withIdentifier(0).withName(R.string.drawer_item_player).withIcon(GoogleMaterial.Icon.gmd_play_arrow).withSelectable(false).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
             }
         });
 
-        PrimaryDrawerItem menu_item_settings = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(1).withName(R.string.drawer_item_settings).withIcon(GoogleMaterial.Icon.gmd_settings).withSelectable(false).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
+        PrimaryDrawerItem menu_item_settings = new PrimaryDrawerItem().withIdentifier(1).withName(R.string.drawer_item_settings).withIcon(GoogleMaterial.Icon.gmd_settings).withSelectable(false).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
             }
         });
 
-        SecondaryDrawerItem menu_item_licenses = (SecondaryDrawerItem) new SecondaryDrawerItem().withIdentifier(2).withName(R.string.drawer_item_licenses).withSelectable(false).withIcon(GoogleMaterial.Icon.gmd_info).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
+        SecondaryDrawerItem menu_item_licenses = new SecondaryDrawerItem().withIdentifier(2).withName(R.string.drawer_item_licenses).withSelectable(false).withIcon(GoogleMaterial.Icon.gmd_info).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
             }
         });
 
-        SecondaryDrawerItem menu_item_recommend = (SecondaryDrawerItem) new SecondaryDrawerItem().withIdentifier(3).withName(R.string.drawer_item_recommend).withSelectable(false).withIcon(GoogleMaterial.Icon.gmd_share).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
+        SecondaryDrawerItem menu_item_recommend = new SecondaryDrawerItem().withIdentifier(3).withName(R.string.drawer_item_recommend).withSelectable(false).withIcon(GoogleMaterial.Icon.gmd_share).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
             }
         });
 
-        SecondaryDrawerItem menu_item_privacy_policy = (SecondaryDrawerItem) new SecondaryDrawerItem().withIdentifier(4).withName(R.string.drawer_item_privacy_policy).withSelectable(false).withIcon(GoogleMaterial.Icon.gmd_description).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
+        SecondaryDrawerItem menu_item_privacy_policy = new SecondaryDrawerItem().withIdentifier(4).withName(R.string.drawer_item_privacy_policy).withSelectable(false).withIcon(GoogleMaterial.Icon.gmd_description).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 
@@ -1015,8 +1015,6 @@ public class MainActivity extends AppCompatActivity implements MediaImportFragme
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

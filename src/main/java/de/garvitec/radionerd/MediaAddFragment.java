@@ -860,7 +860,7 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
         CharSequence[] cs = list.toArray(new CharSequence[list.size()]);
 
         //Create selected index array
-        final List selectedItems = new ArrayList();
+        final List<Integer> selectedItems = new ArrayList<>();
 
         //Init Dialog for selecting stations
         AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_title_import_select_stations)
@@ -885,9 +885,9 @@ public class MediaAddFragment extends BottomSheetDialogFragment {
                         // unchecking it moves it to the end.
                         for (int i = 0; i < selectedItems.size(); i++) {
                             StreamItem item = new StreamItem(
-                                    importStreams.get((Integer) selectedItems.get(i)).getName(),
-                                    importStreams.get((Integer) selectedItems.get(i)).getUrl(),
-                                    importStreams.get((Integer) selectedItems.get(i)).getImageUrl());
+                                    importStreams.get(selectedItems.get(i)).getName(),
+                                    importStreams.get(selectedItems.get(i)).getUrl(),
+                                    importStreams.get(selectedItems.get(i)).getImageUrl());
                             Application.datasource.createStream(item);
                         }
                         // Picks the singular text only for exactly one stream. Zero selected

@@ -351,8 +351,8 @@ public class MediaImportFragment extends BottomSheetDialogFragment {
     }
     // Keeps importStreams order, so a dialog position indexes importStreams directly.
     final CharSequence[] names = namesList.toArray(new CharSequence[namesList.size()]);
-    // Raw list of Integer positions. remove(Integer.valueOf) removes by value, not by index.
-    final ArrayList selectedItems = new ArrayList();
+    // Dialog positions. remove(Integer.valueOf) removes by value, not by index.
+    final ArrayList<Integer> selectedItems = new ArrayList<>();
     AlertDialog dialog = new AlertDialog.Builder(getActivity())
         .setTitle(R.string.dialog_title_import_select_stations)
         .setMultiChoiceItems(names, null, new DialogInterface.OnMultiChoiceClickListener() {
@@ -370,7 +370,7 @@ public class MediaImportFragment extends BottomSheetDialogFragment {
           public void onClick(DialogInterface dialog, int which) {
             //Import selected streams
             for (int i = 0; i < selectedItems.size(); i++) {
-              StreamItem stream = new StreamItem(importStreams.get((Integer) selectedItems.get(i)).getName(), importStreams.get((Integer) selectedItems.get(i)).getUrl(), importStreams.get((Integer) selectedItems.get(i)).getImageUrl());
+              StreamItem stream = new StreamItem(importStreams.get(selectedItems.get(i)).getName(), importStreams.get(selectedItems.get(i)).getUrl(), importStreams.get(selectedItems.get(i)).getImageUrl());
               Application.datasource.createStream(stream);
             }
 

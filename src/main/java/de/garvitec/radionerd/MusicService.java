@@ -150,7 +150,6 @@ public class MusicService extends MediaBrowserServiceCompat {
         closeIntent = PendingIntent.getService(getApplicationContext(), 1, closeIntent2, 0);
 
         //Init ExoPlayer
-        new Handler();
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
         // Arguments in order: a trimming allocator with 64 KiB segments, 15 s minimum buffer, 30 s
@@ -841,8 +840,6 @@ public class MusicService extends MediaBrowserServiceCompat {
     public static class NotificationDismissedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getExtras().getInt("de.garvitec.radionerd.notificationId");
-
             try {
                 Bundle b = new Bundle();
                 b.putString("action", "cancel");
@@ -908,8 +905,6 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     @Override
     public IBinder onBind(Intent intent) {
-        intent.getExtras();
-
         // Bound clients receive the Messenger's binder. Messages are handled by IncomingHandler on
         // the thread that created it.
         return mMessenger.getBinder();
