@@ -264,24 +264,24 @@ public class Application extends android.app.Application {
         // Only MSG_SET_STRING_VALUE carries a "message" string. MSG_SET_INT_VALUE is swallowed, and
         // every other code goes to the base Handler.
         case MusicService.MSG_SET_STRING_VALUE: {
-          String str1 = msg.getData().getString("message");
-          if (str1 != null) {
-            if (str1.equals("playing")) {
+          String messageText = msg.getData().getString("message");
+          if (messageText != null) {
+            if (messageText.equals("playing")) {
               MainActivity.updateMediaButtons();
-            } else if (str1.equals("error")) {
-              MainActivity.updateMediaButtons();
-              MainActivity.updateMetaData();
-            } else if (str1.equals("loading")) {
+            } else if (messageText.equals("error")) {
               MainActivity.updateMediaButtons();
               MainActivity.updateMetaData();
-            } else if (str1.equals("pause")) {
+            } else if (messageText.equals("loading")) {
               MainActivity.updateMediaButtons();
               MainActivity.updateMetaData();
-            } else if (str1.equals("update")) {
+            } else if (messageText.equals("pause")) {
               MainActivity.updateMediaButtons();
-            } else if (str1.equals("updateMetadata")) {
               MainActivity.updateMetaData();
-            } else if (str1.equals("stop")) {
+            } else if (messageText.equals("update")) {
+              MainActivity.updateMediaButtons();
+            } else if (messageText.equals("updateMetadata")) {
+              MainActivity.updateMetaData();
+            } else if (messageText.equals("stop")) {
               // Kills the process at once. onTerminate does not run and datasource stays open.
               android.os.Process.killProcess(android.os.Process.myPid());
             }

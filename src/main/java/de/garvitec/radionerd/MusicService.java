@@ -143,11 +143,11 @@ public class MusicService extends MediaBrowserServiceCompat {
         intentApp = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        Intent closeIntent2 = new Intent(getApplicationContext(), MusicService.class);
-        closeIntent2.setAction("action_stop");
+        Intent stopIntent = new Intent(getApplicationContext(), MusicService.class);
+        stopIntent.setAction("action_stop");
         // This uses request code 1 like createAction(). It does not collide with those
         // PendingIntents because its action "action_stop" differs from theirs.
-        closeIntent = PendingIntent.getService(getApplicationContext(), 1, closeIntent2, 0);
+        closeIntent = PendingIntent.getService(getApplicationContext(), 1, stopIntent, 0);
 
         //Init ExoPlayer
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
@@ -1007,10 +1007,10 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         Application.currentMediaListId = mediaListID;
 
-        // indexOut is true when the index lies inside the stream list. Playback only starts then.
-        boolean indexOut = 0 <= mediaListID && mediaListID < Application.streamItems.size();
+        // Playback only starts when the index lies inside the stream list.
+        boolean indexInList = 0 <= mediaListID && mediaListID < Application.streamItems.size();
 
-        if (!(Application.streamItems.size() > 0) || !indexOut) {
+        if (!(Application.streamItems.size() > 0) || !indexInList) {
             isPlayerLoading = false;
             isPlayerPlaying = false;
 
